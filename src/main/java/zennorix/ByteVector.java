@@ -96,7 +96,6 @@ public class ByteVector extends Vector {
             int end = this.find(endTag);
             int nameLen = name.length();
             start += nameLen+2;
-            end -= nameLen+3;
             if (end > start) {
                 int len = end-start;
                 result = new byte[len];
