@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -67,11 +65,11 @@ public class ZennoRixTest {
     }
 
     static String read(String name) throws Exception {
-        return new String(Files.readAllBytes(file(name).toPath()), StandardCharsets.UTF_8);
+        return Utility.getXml(file(name).getPath());
     }
 
     static void write(String name, String text) throws Exception {
-        Files.write(file(name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Utility.writeXml(file(name).getPath(), text);
     }
 
     @Test
