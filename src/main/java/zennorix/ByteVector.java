@@ -121,10 +121,6 @@ public class ByteVector extends Vector {
         len++; // a match may end on the last byte
         boolean found = false;
         int at = 0;
-        // if over 300 chars long only the last 200 positions are searched
-        if (len > 300) {
-            at = len - 200;
-        }
         while ( !found && at < len) {
             thisByte = (Byte)this.get(at);
             if (thisByte.byteValue() == targetBytes[0]) {

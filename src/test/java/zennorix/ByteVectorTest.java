@@ -18,6 +18,8 @@ public class ByteVectorTest {
         vector.replace("cd", "WXYZ");
         assertEquals("<r><a>abWXYZefgh</a></r>", vector.toString());
         assertArrayEquals("<r><a>abWXYZefgh</a></r>".getBytes(), vector.toBytes());
+        vector.appendString(" ".repeat(300));
+        assertEquals("abWXYZefgh", new String(vector.getElement("a")));
     }
 // End of ByteVectorTest class
 }
