@@ -13,6 +13,7 @@ import java.io.Writer;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.nio.file.Paths;
 import java.util.Date;
 
 public class ProxySocketConnectorRequestHandler extends Thread {
@@ -63,23 +64,25 @@ public class ProxySocketConnectorRequestHandler extends Thread {
         try {
             InetAddress from = socket.getInetAddress();
             System.out.println("reading input from " + from.getHostAddress() +" ...");
+            char[] buffer = new char[8192];
             int trys;
             do {
-                input = br.readLine();
-                inputText.append(input);
+                int count = br.read(buffer);
+                if (count < 0) break;
+                inputText.append(buffer, 0, count);
                 trys = 10;
                 while ((trys > 0) && (br.ready() == false)) {
                     trys--;
                     Thread.sleep(100);
                 }
-            } while (br.ready() == true);
+            } while ((br.ready() == true) || (inputText.indexOf(endTag) < 0));
 
             input = inputText.toString();
-            goodRead = input != null;
+            goodRead = inputText.length() > 0;
 
         }
             catch (Exception e) {
-                String message = e.getLocalizedMessage();
+                String message = String.valueOf(e.getLocalizedMessage());
                 if (message.contains("Unrecognized SSL message, plaintext connection?")) {
                     SocketAddress thisAddress = socket.getRemoteSocketAddress();
                     socket.close();
@@ -106,7 +109,7 @@ public class ProxySocketConnectorRequestHandler extends Thread {
                 }
             }
         String utf8String = inputText.toString();
-        return utf8String;
+        return goodRead ? utf8String : null;
     }
 
     public void sendReply(String reply, String status) throws IOException {
@@ -182,7 +185,7 @@ public class ProxySocketConnectorRequestHandler extends Thread {
                     if (diff/(1000*60*60) > 3) {
                         String message = "ApRequest file older than 4 hours deleted";
                         parentModule.core.logText(message);
-                        resultFile.delete();
+                        if (resultFile.delete()) status = "OK";
                     }
                 }
             }
@@ -217,7 +220,7 @@ public class ProxySocketConnectorRequestHandler extends Thread {
             String integrationPath = System.getProperty("user.dir");
             String status = "FAILED";
             try {
-                resultFile = new File(integrationPath+"/"+resultFileName);
+                resultFile = new File(keepInFolder(integrationPath+"/"+resultFileName));
                 if (resultFile.exists()) {
                     xml.append("<Data>");
                     String fileContents = Utility.getXml(integrationPath+"/"+resultFileName);
@@ -239,13 +242,14 @@ public class ProxySocketConnectorRequestHandler extends Thread {
             String requestText = Utility.getElement("ApRequest", requestXml );
             String itemsData = Utility.getElement("ItemsData", requestXml );
             String integrationPath = System.getProperty("user.dir");
+            String status = "OK";
             try {
                 Utility.writeXml(integrationPath+"/ApRequest.xml", requestText);
                 Utility.writeXml(integrationPath+"/ApItemsExport.xml", itemsData);
             }
-            catch (IOException ex) {parentModule.core.raiseException(ex);}
+            catch (IOException ex) {status = "FAILED"; parentModule.core.raiseException(ex);}
             try {
-                sendReply(xml, "OK");
+                sendReply(xml, status);
                 replyCount = xml.length();
           }
            catch (IOException ex) {parentModule.core.raiseException(ex);}
@@ -256,13 +260,14 @@ public class ProxySocketConnectorRequestHandler extends Thread {
             String salesData = Utility.getElement("SalesData", requestXml );
             String dataFileName = Utility.getElement("dataFilePath", requestXml );
             String integrationPath = System.getProperty("user.dir");
+            String status = "OK";
             try {
                 Utility.writeXml(integrationPath+"/ApRequest.xml", requestText);
-                Utility.writeXml(integrationPath+dataFileName, salesData);
+                Utility.writeXml(keepInFolder(integrationPath+dataFileName), salesData);
             }
-            catch (IOException ex) {parentModule.core.raiseException(ex);}
+            catch (IOException ex) {status = "FAILED"; parentModule.core.raiseException(ex);}
             try {
-                sendReply(xml, "OK");
+                sendReply(xml, status);
                 replyCount = xml.length();
             }
             catch (IOException ex) {parentModule.core.raiseException(ex);}
@@ -272,13 +277,14 @@ public class ProxySocketConnectorRequestHandler extends Thread {
             String requestText = Utility.getElement("ApRequest", requestXml );
             String timesData = Utility.getElement("TimesData", requestXml );
             String integrationPath = System.getProperty("user.dir");
+            String status = "OK";
             try {
                 Utility.writeXml(integrationPath+"/ApRequest.xml", requestText);
                 Utility.writeXml(integrationPath+"/TcTimes.xml", timesData);
             }
-            catch (IOException ex) {parentModule.core.raiseException(ex);}
+            catch (IOException ex) {status = "FAILED"; parentModule.core.raiseException(ex);}
             try {
-                sendReply(xml, "OK");
+                sendReply(xml, status);
                 replyCount = xml.length();
             }
             catch (IOException ex) {parentModule.core.raiseException(ex);}
@@ -288,13 +294,14 @@ public class ProxySocketConnectorRequestHandler extends Thread {
             String requestText = Utility.getElement("ApRequest", requestXml );
             String adjustmentsData = Utility.getElement("AdjustmentsData", requestXml );
             String integrationPath = System.getProperty("user.dir");
+            String status = "OK";
             try {
                 Utility.writeXml(integrationPath+"/ApRequest.xml", requestText);
                 Utility.writeXml(integrationPath+"/AcAdjustments.xml", adjustmentsData);
             }
-            catch (IOException ex) {parentModule.core.raiseException(ex);}
+            catch (IOException ex) {status = "FAILED"; parentModule.core.raiseException(ex);}
             try {
-                sendReply(xml, "OK");
+                sendReply(xml, status);
                 replyCount = xml.length();
             }
             catch (IOException ex) {parentModule.core.raiseException(ex);}
@@ -304,13 +311,14 @@ public class ProxySocketConnectorRequestHandler extends Thread {
             String requestText = Utility.getElement("ApRequest", requestXml );
             String adjustmentsData = Utility.getElement("AdjustmentsData", requestXml );
             String integrationPath = System.getProperty("user.dir");
+            String status = "OK";
             try {
                 Utility.writeXml(integrationPath+"/ApRequest.xml", requestText);
                 Utility.writeXml(integrationPath+"/AcItemReceipts.xml", adjustmentsData);
             }
-            catch (IOException ex) {parentModule.core.raiseException(ex);}
+            catch (IOException ex) {status = "FAILED"; parentModule.core.raiseException(ex);}
             try {
-                sendReply(xml, "OK");
+                sendReply(xml, status);
                 replyCount = xml.length();
             }
             catch (IOException ex) {parentModule.core.raiseException(ex);}
@@ -319,6 +327,7 @@ public class ProxySocketConnectorRequestHandler extends Thread {
             StringBuffer xml = new StringBuffer();
             String requestText = Utility.getElement("ApRequest", requestXml );
             String integrationPath = System.getProperty("user.dir");
+            String status = "OK";
             try {
                 resultFile = new File(integrationPath+"/ApCustomers.xml");
                 if (resultFile.exists()) resultFile.delete();
@@ -327,9 +336,9 @@ public class ProxySocketConnectorRequestHandler extends Thread {
             try {
                 Utility.writeXml(integrationPath+"/ApRequest.xml", requestText);
             }
-            catch (IOException ex) {parentModule.core.raiseException(ex);}
+            catch (IOException ex) {status = "FAILED"; parentModule.core.raiseException(ex);}
             try {
-                sendReply(xml, "OK");
+                sendReply(xml, status);
                 replyCount = xml.length();
             }
             catch (IOException ex) {parentModule.core.raiseException(ex);}
@@ -338,6 +347,7 @@ public class ProxySocketConnectorRequestHandler extends Thread {
             StringBuffer xml = new StringBuffer();
             String requestText = Utility.getElement("ApRequest", requestXml );
             String integrationPath = System.getProperty("user.dir");
+            String status = "OK";
             try {
                 resultFile = new File(integrationPath+"/TcEmployees.xml");
                 if (resultFile.exists()) resultFile.delete();
@@ -346,9 +356,9 @@ public class ProxySocketConnectorRequestHandler extends Thread {
             try {
                 Utility.writeXml(integrationPath+"/ApRequest.xml", requestText);
             }
-            catch (IOException ex) {parentModule.core.raiseException(ex);}
+            catch (IOException ex) {status = "FAILED"; parentModule.core.raiseException(ex);}
             try {
-                sendReply(xml, "OK");
+                sendReply(xml, status);
                 replyCount = xml.length();
             }
             catch (IOException ex) {parentModule.core.raiseException(ex);}
@@ -357,6 +367,7 @@ public class ProxySocketConnectorRequestHandler extends Thread {
             StringBuffer xml = new StringBuffer();
             String requestText = Utility.getElement("ApRequest", requestXml );
             String integrationPath = System.getProperty("user.dir");
+            String status = "OK";
             try {
                 resultFile = new File(integrationPath+"/ApItems.xml");
                 if (resultFile.exists()) resultFile.delete();
@@ -365,9 +376,9 @@ public class ProxySocketConnectorRequestHandler extends Thread {
             try {
                 Utility.writeXml(integrationPath+"/ApRequest.xml", requestText);
             }
-            catch (IOException ex) {parentModule.core.raiseException(ex);}
+            catch (IOException ex) {status = "FAILED"; parentModule.core.raiseException(ex);}
             try {
-                sendReply(xml, "OK");
+                sendReply(xml, status);
                 replyCount = xml.length();
             }
             catch (IOException ex) {parentModule.core.raiseException(ex);}
@@ -377,30 +388,40 @@ public class ProxySocketConnectorRequestHandler extends Thread {
             String pluData = Utility.getElement("PLU_DATA", requestXml );
             String pluPath = Utility.getElement("PLU_PATH", requestXml );
             String fileName = pluPath + "/plu.txt";
+            String status = "OK";
             try {
-                resultFile = new File(fileName);
+                resultFile = new File(keepInFolder(fileName));
                 if (resultFile.exists()) resultFile.delete();
             }
             catch (Exception ex) {parentModule.core.raiseException(ex);}
-            Writer fw = null;
-            try{
-            fw = new BufferedWriter(new OutputStreamWriter(
-                    new FileOutputStream(fileName), "Cp862"));
+            try (Writer fw = new BufferedWriter(new OutputStreamWriter(
+                    new FileOutputStream(keepInFolder(fileName)), "Cp862"))) {
             fw.write(pluData);
-            fw.close();
             }
             catch (IOException ioe)
             {
+                status = "FAILED";
                 ioe.printStackTrace();
             }
 
             try {
-                sendReply(xml, "OK");
+                sendReply(xml, status);
                 replyCount = xml.length();
             }
             catch (IOException ex) {parentModule.core.raiseException(ex);}
         }
         if (runGC == true) System.gc();
+    }
+    /**
+     * Keeps a file that a request names inside the working folder.
+     * @param path The path of the file.
+     * @return The path, when it lies inside the working folder.
+     * @throws IOException When the path leads out of the working folder.
+     */
+    String keepInFolder(String path) throws IOException {
+        String integrationPath = System.getProperty("user.dir");
+        if (Paths.get(path).toAbsolutePath().normalize().startsWith(integrationPath)) return path;
+        throw new IOException(path + " is outside " + integrationPath);
     }
 // End of ProxySocketConnectorRequestHandler class
 }

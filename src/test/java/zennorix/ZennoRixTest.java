@@ -22,6 +22,8 @@ import org.junit.rules.TemporaryFolder;
 public class ZennoRixTest {
     @ClassRule
     public static TemporaryFolder folder = new TemporaryFolder();
+    @ClassRule
+    public static TemporaryFolder elsewhere = new TemporaryFolder();
     static int port;
     static File dir;
 
@@ -87,7 +89,7 @@ public class ZennoRixTest {
         assertEquals("EXISTS", status(send("<action>CHECK_REQUEST</action>")));
         assertTrue(file("ApRequest.xml").exists());
         file("ApRequest.xml").setLastModified(System.currentTimeMillis() - 5 * 60 * 60 * 1000L);
-        assertEquals("EXISTS", status(send("<action>CHECK_REQUEST</action>")));
+        assertEquals("OK", status(send("<action>CHECK_REQUEST</action>")));
         assertFalse(file("ApRequest.xml").exists());
     }
 
@@ -107,6 +109,10 @@ public class ZennoRixTest {
         assertEquals("<Done>é</Done>\n", Utility.getElement("Data", reply));
         assertFalse(file("Result.xml").exists());
         assertEquals("FAILED", status(send("<action>GET_RESULT</action><ResultFileName>Result.xml</ResultFileName>")));
+        File outside = elsewhere.newFile("Result.xml");
+        reply = send("<action>GET_RESULT</action><ResultFileName>" + dir.toPath().relativize(outside.toPath()) + "</ResultFileName>");
+        assertEquals("FAILED", status(reply));
+        assertTrue(outside.exists());
     }
 
     static void assertImport(String action, String dataElement, String dataFile, String extra) throws Exception {
@@ -124,6 +130,10 @@ public class ZennoRixTest {
         assertImport("IMPORT_EMPLOYEE_TIMES", "TimesData", "TcTimes.xml", "");
         assertImport("IMPORT_INVENTORY_ADJUSTMENTS", "AdjustmentsData", "AcAdjustments.xml", "");
         assertImport("IMPORT_INVENTORY_RECEIPTS", "AdjustmentsData", "AcItemReceipts.xml", "");
+        File outside = new File(elsewhere.getRoot(), "Sales.xml");
+        assertEquals("FAILED", status(send("<action>IMPORT_SALES</action><SalesData>s</SalesData><dataFilePath>/"
+                + dir.toPath().relativize(outside.toPath()) + "</dataFilePath>")));
+        assertFalse(outside.exists());
     }
 
     static void assertExport(String action, String resultFile) throws Exception {
@@ -143,10 +153,13 @@ public class ZennoRixTest {
     @Test
     public void pluExportWritesHebrewCodePage() throws Exception {
         File pluDir = folder.newFolder("plu");
-        String reply = send("<action>PLU_EXPORT</action><PLU_PATH>" + pluDir + "</PLU_PATH><PLU_DATA>אב 1</PLU_DATA>");
+        String reply = send("<action>PLU_EXPORT</action><PLU_PATH>" + pluDir + "</PLU_PATH><PLU_DATA>אב 1\r\n2</PLU_DATA>");
         assertEquals("OK", status(reply));
-        assertArrayEquals(new byte[] {(byte) 0x80, (byte) 0x81, ' ', '1'},
+        assertArrayEquals(new byte[] {(byte) 0x80, (byte) 0x81, ' ', '1', '\r', '\n', '2'},
                 Files.readAllBytes(new File(pluDir, "plu.txt").toPath()));
+        reply = send("<action>PLU_EXPORT</action><PLU_PATH>" + elsewhere.getRoot() + "</PLU_PATH><PLU_DATA>1</PLU_DATA>");
+        assertEquals("FAILED", status(reply));
+        assertFalse(new File(elsewhere.getRoot(), "plu.txt").exists());
     }
 
     @Test
