@@ -78,7 +78,7 @@ public class ProxySocketConnectorRequestHandler extends Thread {
             } while ((br.ready() == true) || (inputText.indexOf(endTag) < 0));
 
             input = inputText.toString();
-            goodRead = inputText.length() > 0;
+            goodRead = input.length() > 0;
 
         }
             catch (Exception e) {
