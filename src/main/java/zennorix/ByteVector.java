@@ -25,13 +25,11 @@ public class ByteVector extends Vector {
         byte[] bytes = new byte[len];
         Object[] objects = this.toArray();
         Byte thisByte;
-        String result = "";
         for (int i = 0;i < len;i++) {
             thisByte = (Byte)objects[i];
             bytes[i] = thisByte.byteValue();
         }
-        result = new String(bytes);
-        return result;
+        return new String(bytes);
     }
     /**
      * Returns this vector as the conversion of its byte elements to an array of bytes
@@ -79,7 +77,7 @@ public class ByteVector extends Vector {
         if (found) {
             at--;
             removeRange(at, at+targetLen);
-            for (int i = at;i < at+textLen; i++) add(i,(byte)textBytes[i-at]);
+            for (int i = at;i < at+textLen; i++) add(i,textBytes[i-at]);
         }
     }
     /**
@@ -143,10 +141,8 @@ public class ByteVector extends Vector {
     public void appendString(String text) {
         byte[] bytes = text.getBytes();
         int len = bytes.length;
-        Byte item = null;
         for (int i = 0;i < len;i++)  {
-            item = (Byte)bytes[i];
-            this.add(item);
+            this.add(bytes[i]);
             if  (i%100000 ==0)  {
                 System.out.println("completed " + i);
                 Runtime.getRuntime().gc();
