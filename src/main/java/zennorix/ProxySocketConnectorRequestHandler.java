@@ -60,7 +60,6 @@ public class ProxySocketConnectorRequestHandler extends Thread {
         StringBuilder inputText = new StringBuilder();
         String input = null;
         boolean goodRead = false;
-        new Date();
         try {
             InetAddress from = socket.getInetAddress();
             System.out.println("reading input from " + from.getHostAddress() +" ...");
@@ -108,8 +107,7 @@ public class ProxySocketConnectorRequestHandler extends Thread {
                     }
                 }
             }
-        String utf8String = inputText.toString();
-        return goodRead ? utf8String : null;
+        return goodRead ? input : null;
     }
 
     public void sendReply(String reply, String status) throws IOException {
@@ -164,13 +162,11 @@ public class ProxySocketConnectorRequestHandler extends Thread {
 
     public void processRequest(String requestXml) {
         File resultFile = null;
-        boolean runGC = false;
         InetAddress address = socket.getInetAddress();
         System.out.println("from address: " + address +" processRequest:\n"+ requestXml);
         String proxyRequest = Utility.getElement("ZennoRixRequest", requestXml );
         String proxyAction = Utility.getElement("action", proxyRequest);
         System.out.println("from address: " + address +" serverAction: " + proxyAction  );
-        String ipAddress = address.getHostAddress();
         if (proxyAction.compareToIgnoreCase("CHECK_REQUEST") == 0) {
             StringBuffer xml = new StringBuffer();
             String integrationPath = System.getProperty("user.dir");
@@ -410,7 +406,6 @@ public class ProxySocketConnectorRequestHandler extends Thread {
             }
             catch (IOException ex) {parentModule.core.raiseException(ex);}
         }
-        if (runGC == true) System.gc();
     }
     /**
      * Keeps a file that a request names inside the working folder.

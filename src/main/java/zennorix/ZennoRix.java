@@ -48,8 +48,7 @@ public class ZennoRix {
      * @return Current program version.
      */
     public String getVersion() {
-        String appVersion = "1.2";
-        return appVersion;
+        return "1.2";
     }
     /**
      * Initializes the ZennoRix and puts it into a listening state.
